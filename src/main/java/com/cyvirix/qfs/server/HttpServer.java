@@ -61,8 +61,8 @@ public class HttpServer {
 
         Log.d(TAG, "start");
 
-        // Each start creates a fresh single-thread executor, but the server loop is submitted only
-        // if requestStart returns true.
+        // Each start creates a fresh single-thread executor; the server loop is submitted if
+        // requestStart returns true, else the executor is shut down so isRunning reports false.
         executorService = Executors.newSingleThreadExecutor();
 
         serverRunnable = new ServerRunnable(host, port);
@@ -72,6 +72,10 @@ public class HttpServer {
         if (started) {
 
             executorService.submit(serverRunnable);
+        }
+        else {
+
+            executorService.shutdown();
         }
 
         return started;
@@ -139,7 +143,7 @@ public class HttpServer {
 
         Log.d(TAG, "isRunning");
 
-        // False before the first start and after a successful stop.
+        // False before the first start, after a failed start and after a successful stop.
         return executorService != null &&
                 !executorService.isShutdown() &&
                 !executorService.isTerminated();

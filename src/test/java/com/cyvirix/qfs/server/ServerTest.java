@@ -182,6 +182,7 @@ public class ServerTest {
         try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 
             assertFalse(HttpServer.getInstance().start("127.0.0.1", taken.getLocalPort()));
+            assertFalse(HttpServer.getInstance().isRunning());
         }
     }
 }
