@@ -3,7 +3,6 @@ package com.cyvirix.qfs.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.ConnectException;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -147,6 +144,6 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
 
         assertFalse(HttpServer.getInstance().isRunning());
-        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+        assertTrue(ServerTest.refuses(port));
     }
 }

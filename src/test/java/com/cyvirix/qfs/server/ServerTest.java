@@ -3,7 +3,6 @@ package com.cyvirix.qfs.server;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -65,6 +64,33 @@ public class ServerTest {
 
             return new String(s.getInputStream().readAllBytes(), ISO_8859_1);
         }
+    }
+
+    /**
+     * Tells whether 127.0.0.1:port refuses connections within five seconds: a stopped server's
+     * socket is let go only once the thread blocked in accept wakes up.
+     */
+    public static boolean refuses(int port) throws InterruptedException {
+
+        for (int i = 0; i < 50; i++) {
+
+            try {
+
+                new Socket("127.0.0.1", port).close();
+            }
+            catch (ConnectException e) {
+
+                return true;
+            }
+            catch (IOException e) {
+
+                // reset while the socket was closing
+            }
+
+            Thread.sleep(100);
+        }
+
+        return false;
     }
 
     @Before
@@ -177,7 +203,7 @@ public class ServerTest {
 
         assertTrue(HttpServer.getInstance().stop());
         assertFalse(HttpServer.getInstance().isRunning());
-        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+        assertTrue(refuses(port));
 
         try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 
