@@ -77,6 +77,9 @@ public class ShareDialog
         b.setTag("close");
         b.setOnClickListener(this);
 
+        // The back key and an outside tap cancel the dialog; they unpublish like the close button.
+        setOnCancelListener(d -> onClick(findViewById(R.id.close)));
+
         // The key carries the leading slash so it matches the path part of url, e.g. "/abc" for
         // alias "abc".
         HttpServer.getInstance().addAlias("/" + alias, f);

@@ -295,7 +295,7 @@ public class ClientRunnable
 
         if (header_range != null) {
 
-            if (header_range.toLowerCase().startsWith("bytes=")) {
+            if (header_range.matches("(?i)bytes=(\\d+-\\d*|-\\d+)")) {
 
                 String byteRange = header_range.substring(6);
 

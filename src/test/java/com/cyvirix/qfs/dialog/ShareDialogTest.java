@@ -1,8 +1,10 @@
 package com.cyvirix.qfs.dialog;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -82,5 +84,20 @@ public class ShareDialogTest {
 
             assertTrue(ServerTest.request(u.getPort(), "GET " + u.getPath() + " HTTP/1.1").startsWith(status));
         }
+
+        // The back key cancels the dialog and unpublishes a ticked file as the close button does.
+        ShareDialog dialog = new ShareDialog(activity, f, MD5);
+
+        dialog.show();
+
+        URL u = new URL(((TextView) dialog.findViewById(R.id.url)).getText().toString());
+
+        ((CheckBox) dialog.findViewById(R.id.unpublish)).setChecked(true);
+
+        dialog.onBackPressed();
+
+        shadowOf(getMainLooper()).idle();
+
+        assertTrue(ServerTest.request(u.getPort(), "GET " + u.getPath() + " HTTP/1.1").startsWith("HTTP/1.1 404 "));
     }
 }
